@@ -2,7 +2,7 @@ package com.cyravik.sonyremote
 
 import android.view.ScaleGestureDetector
 
-class PinchZoomListener(private val activity: TcJamActivity) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+open class PinchZoomListener(private val activity: TcJamActivity) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
     override fun onScale(d: ScaleGestureDetector): Boolean {
         activity.screen?.let {

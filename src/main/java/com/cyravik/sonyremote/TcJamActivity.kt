@@ -208,7 +208,7 @@ class TcJamActivity : Activity() {
         // audio time code (LTC) on the phone's output
         keys2.addView(keyView(amber, if (ltc != null) "\uD83D\uDD0A AUDIO TC (LTC) OUT: ON" else "\uD83D\uDD0A AUDIO TC (LTC) OUT: OFF") {}.also { v ->
             v.setOnClickListener {
-                if (ltc == null) { ltc = Ltc(::gen).also { it.start() }
+                if (ltc == null) { ltc = Ltc(TcJamGenFunction(this@TcJamActivity)).also { it.start() }
                     say("LTC: 25 fps audio time code on the phone's output") }
                 else { ltc?.stop(); ltc = null; say("LTC off") }
                 v.text = if (ltc != null) "\uD83D\uDD0A AUDIO TC (LTC) OUT: ON" else "\uD83D\uDD0A AUDIO TC (LTC) OUT: OFF"
@@ -600,9 +600,7 @@ class TcJamActivity : Activity() {
                 gravity = android.view.Gravity.CENTER; box.layoutParams = this
             }
             // pinch zooms the camera image
-            val pinch = ScaleGestureDetector(this, object : ScaleGestureDetector.OnScaleGestureListener {
-                override fun onScale(g: ScaleGestureDetector): Boolean { screen?.zoom(g.scaleFactor); return true }
-                override fun onScaleBegin(g: ScaleGestureDetector) = true
+            val pinch = ScaleGestureDetector(this, object : PinchZoomListener(this) {
                 // A new zoom changes what the box sees, so earlier readings are dropped.
                 override fun onScaleEnd(g: ScaleGestureDetector) { readings.clear() }
             })
@@ -629,8 +627,8 @@ class TcJamActivity : Activity() {
                 val cy = e.y.coerceIn(box.height / 2f, finder.height - box.height / 2f)
                 box.translationX = cx - finder.width / 2f; box.translationY = cy - finder.height / 2f
                 // tell the reader where to look
-                screen?.targetX = cx / finder.width
-                screen?.targetY = cy / finder.height
+                screen?.targetX = (cx / finder.width).toDouble()
+                screen?.targetY = (cy / finder.height).toDouble()
                 if (e.actionMasked != MotionEvent.ACTION_UP) return@setOnTouchListener true
                 // Readings are dropped only when the finger lifts, so a drag in progress does not
                 // restart the count on every move.

@@ -1,0 +1,36 @@
+package com.cyravik.sonyremote
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: start the app as the launcher does, run its main looper, find its views. */
+fun launch(intent: Intent? = null): TcJamActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(TcJamActivity::class.java, intent ?: launcher).setup().get()
+}
+
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }
+
+/** The shown text view whose text holds [part]. */
+fun Activity.view(part: String) = texts().first { part in it.text.toString() }
+
+val Activity.clock get() = texts().first { Regex("\\d\\d:\\d\\d:\\d\\d:\\d\\d").matches(it.text) }.text.toString()
+
+/** The on-screen log, the last row of the main screen. */
+val Activity.log: String
+    get() = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        .let { it as ViewGroup }.let { it.getChildAt(it.childCount - 1) as TextView }.text.toString()
