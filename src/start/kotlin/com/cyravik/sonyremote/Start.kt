@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start: runs the app in its host, Robolectric, as Android would launch it, then prints its log
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowLog
 @Config(qualifiers = "w900dp-h420dp-land")
 class Start {
     @Test fun start() {
+        // The phone's clock: Robolectric's, set to this machine's time of day.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
         val app = RuntimeEnvironment.getApplication()
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(TcJamActivity::class.java, launch).setup().get()

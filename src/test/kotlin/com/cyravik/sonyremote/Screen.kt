@@ -10,13 +10,19 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystem
 
 /** Test helpers: start the app as the launcher does, run its main looper, find its views. */
 fun launch(intent: Intent? = null): TcJamActivity {
     val app = RuntimeEnvironment.getApplication()
+    ShadowChoreographer.setFrameDelay(Duration.ZERO)   // frames draw at once: the clock moves only with idle()
     val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     return Robolectric.buildActivity(TcJamActivity::class.java, intent ?: launcher).setup().get()
 }
+
+/** The phone's clock as the app reads it. */
+fun now() = ShadowSystem.currentTimeMillis()
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -1,0 +1,29 @@
+package com.cyravik.sonyremote
+
+import android.media.AudioTrack
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Robolectric's audio track, keeping the float and short PCM that the app writes. */
+@Implements(AudioTrack::class)
+class PcmTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_float(a: FloatArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
+        floats += a.copyOfRange(at, at + n)
+        Thread.sleep(5)
+        return n
+    }
+
+    @Implementation
+    protected fun native_write_short(a: ShortArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
+        shorts += a.copyOfRange(at, at + n)
+        return n
+    }
+
+    companion object {
+        val floats = CopyOnWriteArrayList<FloatArray>()
+        val shorts = CopyOnWriteArrayList<ShortArray>()
+    }
+}
