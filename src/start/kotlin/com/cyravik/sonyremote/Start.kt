@@ -17,10 +17,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.UsbCamera
 
 /**
  * The start: runs the app in its host, Robolectric, as Android would launch it, then prints its log
- * and writes its screen to target/tcjam.png. Not a test: `mvn test -Dtest=Start`.
+ * and writes its screen to target/tcjam.png. Not a test: `mvn test -Dtest=Start`. A Sony camera stand-in
+ * is plugged in on USB.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ class Start {
     @Test fun start() {
         // The phone's clock: Robolectric's, set to this machine's time of day.
         ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
+        UsbCamera("ILCE-7M5", timeCode = true).plugIn(permission = true)
         val app = RuntimeEnvironment.getApplication()
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(TcJamActivity::class.java, launch).setup().get()

@@ -13,14 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import kotlin.math.abs
 
 /** The keys that need no camera, each through TcJamActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PcmTrack::class])
 class KeysTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tcjam", Context.MODE_PRIVATE)
 

@@ -26,10 +26,19 @@ fun now() = ShadowSystem.currentTimeMillis()
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+/** Runs the main looper, 10 ms of the clock at a time, while other threads work, until [done]. */
+fun until(done: () -> Boolean) {
+    val deadline = System.nanoTime() + 20_000_000_000
+    while (!done()) { check(System.nanoTime() < deadline) { "timed out" }; idle(10); Thread.sleep(2) }
+}
+
 fun View.all(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }
+
+/** Every text, hidden ones too. */
+fun Activity.allTexts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
 /** The shown text view whose text holds [part]. */
 fun Activity.view(part: String) = texts().first { part in it.text.toString() }
