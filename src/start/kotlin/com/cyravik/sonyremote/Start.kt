@@ -17,12 +17,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.BleCamera
 import stubs.UsbCamera
 
 /**
  * The start: runs the app in its host, Robolectric, as Android would launch it, then prints its log
  * and writes its screen to target/tcjam.png. Not a test: `mvn test -Dtest=Start`. A Sony camera stand-in
- * is plugged in on USB.
+ * is plugged in on USB, another is in Bluetooth range.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,8 @@ class Start {
         // The phone's clock: Robolectric's, set to this machine's time of day.
         ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
         UsbCamera("ILCE-7M5", timeCode = true).plugIn(permission = true)
+        BleCamera.bluetoothOn()
+        BleCamera("ILCE-7M4", "00:11:22:33:44:01").bonded()
         val app = RuntimeEnvironment.getApplication()
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(TcJamActivity::class.java, launch).setup().get()
