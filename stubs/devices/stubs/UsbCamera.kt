@@ -106,7 +106,8 @@ class UsbCamera(model: String, timeCode: Boolean, port: Int = 1) {
 
     /** One read of the bulk IN endpoint: the next container, or -1 once [timeout] ms pass with none. */
     fun toHost(buf: ByteArray, length: Int, timeout: Int): Int {
-        val next = (if (answering) toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) else null.also { Thread.sleep(timeout.toLong()) }) ?: return -1
+        if (!answering) { Thread.sleep(timeout.toLong()); return -1 }
+        val next = toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         next.copyInto(buf, 0, 0, minOf(length, next.size))
         return minOf(length, next.size)
     }

@@ -28,8 +28,10 @@ class BleRecTest {
         val app = launch(); idle()
         app.view("α7 IV  STBY").text.toString().let { assertTrue(it, it.endsWith("BT")) }
 
-        bonded.advertise(); byName.advertise(); byName.advertise(); idle()
-        assertEquals(1 to 1, gatts(bonded) to gatts(byName))
+        val bySonyData = BleCamera("RX0", "00:11:22:33:44:03")
+        val notACamera = BleCamera("Headphones", "00:11:22:33:44:04", sonyData = false)
+        listOf(bonded, byName, byName, bySonyData, notACamera).forEach { it.advertise() }; idle()
+        assertEquals(listOf(1, 1, 1, 0), listOf(bonded, byName, bySonyData, notACamera).map(::gatts))
         assertTrue(app.view("ZV-E10  STBY").text.endsWith("BT pairing"))
         idle(1000)
         assertTrue(app.view("ZV-E10  STBY").text.endsWith("BT"))

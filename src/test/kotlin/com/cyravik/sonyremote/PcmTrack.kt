@@ -12,7 +12,7 @@ class PcmTrack : ShadowAudioTrack() {
     @Implementation
     protected fun native_write_float(a: FloatArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
         floats += a.copyOfRange(at, at + n)
-        Thread.sleep(5)
+        Thread.sleep(5)   // a blocking write takes time: the LTC loop does not spin
         return n
     }
 
