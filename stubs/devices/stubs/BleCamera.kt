@@ -5,7 +5,6 @@
 // bit 0x20 of byte 2 set while recording. It can refuse writes and drop the link.
 package stubs
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic

@@ -88,7 +88,7 @@ class KeysTest {
         app.view("CLAPPING").performClick()   // a second tap while clapping does nothing
         for (t in longArrayOf(0, 800, 1600, 2400)) {
             idle(if (t == 0L) 0 else 760)
-            assertTrue(cm.let { shadowOf(it).getTorchMode("0") })
+            assertTrue(shadowOf(cm).getTorchMode("0"))
             idle(40)
             assertFalse(shadowOf(cm).getTorchMode("0"))
         }
