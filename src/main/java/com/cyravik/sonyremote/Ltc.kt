@@ -2,7 +2,6 @@ package com.cyravik.sonyremote
 
 import android.media.AudioAttributes
 import android.media.AudioFormat
-import android.media.AudioTimestamp
 import android.media.AudioTrack
 import java.util.Calendar
 import kotlin.concurrent.thread
@@ -19,11 +18,14 @@ class Ltc(private val now: () -> Long) {
      */
     private val perBit = rate / (fps * 80)
     @Volatile private var running = false
+    /** Counts the starts, so a loop that a later start() has replaced ends. */
+    @Volatile private var runs = 0
     private var level = 0.6f
 
     fun start() {
         if (running) return
         running = true
+        val run = ++runs
         thread(name = "ltc", priority = Thread.MAX_PRIORITY) {
             val frameSamples = perBit * 80
             val track = AudioTrack.Builder()
@@ -34,32 +36,20 @@ class Ltc(private val now: () -> Long) {
                     .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setTransferMode(AudioTrack.MODE_STREAM)
-                // Room for four frames of float samples; the actual write-ahead
-                // is estimated from getTimestamp below.
+                // Room for four frames of float samples.
                 .setBufferSizeInBytes(frameSamples * 4 * 4)
                 .build()
             track.play()
 
             val buf = FloatArray(frameSamples)
-            var written = 0L
             var frameMs = (now() / 40 + 1) * 40     // next whole 40ms boundary
-            val ts = AudioTimestamp()
-            var headAheadMs = 0L                    // written but not yet played, in ms
 
-            while (running) {
-                if (track.getTimestamp(ts)) {
-                    // Samples written but not yet played, less the time since the timestamp was
-                    // taken. For example, 3840 unplayed samples (80ms) with 10ms elapsed gives
-                    // 70ms.
-                    headAheadMs = (written - ts.framePosition) * 1000 / rate -
-                        (System.nanoTime() - ts.nanoTime) / 1_000_000
-                }
-                // Stamp the frame with the time it will actually sound, with the write-ahead
-                // estimate held to 0..400ms.
-                encode(frameMs + headAheadMs.coerceIn(0, 400), buf)
+            while (running && run == runs) {
+                // Stamp the frame with the time it will actually sound: frames play back to back,
+                // so frameMs already runs ahead of the clock by what the buffer holds.
+                encode(frameMs, buf)
                 // The blocking write paces the loop to the playback rate.
                 track.write(buf, 0, buf.size, AudioTrack.WRITE_BLOCKING)
-                written += buf.size
                 frameMs += 40                       // one frame at 25fps
             }
             track.stop()

@@ -91,10 +91,13 @@ class ScreenReader(
             else -> fx to fy // 0:   up→up,    right→right
         }
         // The centre may only move until the crop edge reaches the sensor edge. At zoom 2 this
-        // range is 0.25 to 0.75, and at zoom 1 the centre is pinned to 0.5.
-        cx = (cx - sx).coerceIn(0.5 / zoom, 1.0 - 0.5 / zoom)
-        cy = (cy - sy).coerceIn(0.5 / zoom, 1.0 - 0.5 / zoom)
-        handler.post { repeat() }
+        // range is 0.25 to 0.75, and at zoom 1 the centre is pinned to 0.5. It moves on the camera
+        // thread, where repeat() also writes it.
+        handler.post {
+            cx = (cx - sx).coerceIn(0.5 / zoom, 1.0 - 0.5 / zoom)
+            cy = (cy - sy).coerceIn(0.5 / zoom, 1.0 - 0.5 / zoom)
+            repeat()
+        }
     }
 
     private fun repeat() {

@@ -872,9 +872,10 @@ class TcJamActivity : Activity() {
             .first { it.direction == android.hardware.usb.UsbConstants.USB_DIR_OUT }
         val c = usb.openDevice(d) ?: error("cannot open")
         /**
-         * Claiming the interface with force detaches any kernel driver that holds it.
+         * Claiming the interface with force detaches any kernel driver that holds it. A refusal
+         * closes the connection, since use() never gets it.
          */
-        init { check(c.claimInterface(iface, true)) { "cannot claim the PTP interface" } }
+        init { if (!c.claimInterface(iface, true)) { c.close(); error("cannot claim the PTP interface") } }
         override fun close() = c.close()
         var tid = 0
         /**

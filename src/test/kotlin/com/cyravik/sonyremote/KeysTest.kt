@@ -55,8 +55,10 @@ class KeysTest {
         app.view("AUDIO TC (LTC) OUT: OFF").performClick()
         app.view("AUDIO TC (LTC) OUT: ON")
         val deadline = System.nanoTime() + 5_000_000_000
-        while (PcmTrack.floats.isEmpty() && System.nanoTime() < deadline) Thread.sleep(10)
-        assertEquals(TcJamActivity.timecode((app.gen() / 40 + 1) * 40), decodeLtc(PcmTrack.floats[0]))
+        while (PcmTrack.floats.size < 8 && System.nanoTime() < deadline) Thread.sleep(10)
+        // frames follow each other 40 ms apart, however much the track holds queued
+        val first = (app.gen() / 40 + 1) * 40
+        assertEquals((0..7).map { TcJamActivity.timecode(first + 40L * it) }, PcmTrack.floats.take(8).map(::decodeLtc))
 
         app.view("AUDIO TC (LTC) OUT: ON").performClick()
         Thread.sleep(100)

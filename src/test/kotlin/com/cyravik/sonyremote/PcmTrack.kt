@@ -16,6 +16,14 @@ class PcmTrack : ShadowAudioTrack() {
         return n
     }
 
+    /** Plays as a real track does: four written 1920-sample frames are still queued. */
+    @Implementation
+    protected fun native_get_timestamp(position: LongArray): Int {
+        position[0] = maxOf(0L, floats.sumOf { it.size }.toLong() - 4 * 1920)
+        position[1] = System.nanoTime()
+        return 0
+    }
+
     @Implementation
     protected fun native_write_short(a: ShortArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
         shorts += a.copyOfRange(at, at + n)
