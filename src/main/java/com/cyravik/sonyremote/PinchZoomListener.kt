@@ -7,7 +7,7 @@ open class PinchZoomListener(private val activity: TcJamActivity) : ScaleGesture
     override fun onScale(d: ScaleGestureDetector): Boolean {
         activity.screen?.let {
             // Factors compound per event: zoom 2.0 with factor 1.5 gives 3.0.
-            it.zoom = (it.zoom * d.scaleFactor)
+            it.zoom = it.zoom * d.scaleFactor
             activity.verdict.text = "zoom %.1f×".format(it.zoom)
         }
         return true

@@ -66,7 +66,7 @@ class ScreenReader(
     // drag lives in [pan], which reads the view's live rotation on every event.
     private var cx = 0.5
     private var cy = 0.5
-    private var active = android.graphics.Rect(0, 0, 4000, 3000)
+    private var active = Rect(0, 0, 4000, 3000)
     private var sensorDeg = 90
 
     /**
@@ -113,7 +113,7 @@ class ScreenReader(
         // With cx 0.5 this gives left = 2000 - 1000 = 1000 in the example above.
         val l = active.left + (active.width() * cx).toInt() - w / 2
         val t = active.top + (active.height() * cy).toInt() - h / 2
-        r.set(CaptureRequest.SCALER_CROP_REGION, android.graphics.Rect(l, t, l + w, t + h))
+        r.set(CaptureRequest.SCALER_CROP_REGION, Rect(l, t, l + w, t + h))
         // A null session sends nothing; exceptions from the session are swallowed.
         runCatching { session?.setRepeatingRequest(r.build(), null, handler) }
     }
@@ -169,7 +169,6 @@ class ScreenReader(
                         return@setOnImageAvailableListener
                     }
                     busy = true
-                    val frameData = frame
                     // Sensor timestamp of the frame (start of exposure).
                     val t = frame.timestamp
                     // On a REALTIME timestamp source, wall time at capture is
@@ -179,7 +178,7 @@ class ScreenReader(
                         // For example, wall time 10000 ms, elapsed 5000000000 ns and t 4960000000
                         // ns mean the frame is 40 ms old, giving 9960.
                         System.currentTimeMillis() -
-                            (android.os.SystemClock.elapsedRealtimeNanos() - t) / 1_000_000
+                            (SystemClock.elapsedRealtimeNanos() - t) / 1_000_000
                     } else System.currentTimeMillis()
                     // Rotation that makes the text upright for the current device orientation.
                     val rot = (sensor - deviceDegrees() + 360) % 360
@@ -189,14 +188,14 @@ class ScreenReader(
                     val sh: Int
                     // For example, a 1280x720 frame at 90° comes back as 720x1280.
                     if (rot % 180 == 0) {
-                        sw = frameData.width
-                        sh = frameData.height
+                        sw = frame.width
+                        sh = frame.height
                     } else {
-                        sw = frameData.height
-                        sh = frameData.width
+                        sw = frame.height
+                        sh = frame.width
                     }
                     recognizer
-                            .process(InputImage.fromMediaImage(frameData, rot))
+                            .process(InputImage.fromMediaImage(frame, rot))
                             .addOnSuccessListener { vt ->
                                 // Pick the candidate nearest the TARGET, not the biggest.
                                 val pick = vt.textBlocks
@@ -233,7 +232,7 @@ class ScreenReader(
                             .addOnCompleteListener {
                                 // Runs on success and on failure, so the frame is always released
                                 // and the next one can be accepted.
-                                frameData.close()
+                                frame.close()
                                 busy = false
                             }
                 },
@@ -309,12 +308,12 @@ class ScreenReader(
         val m = Matrix()
         // Center-crop (fill): the picture covers the view and overflows the longer axis.
         // Natural orientation needs no transform; ROTATION_180 only adds a half-turn.
-        val vr = android.graphics.RectF(0f, 0f, vw, vh)
+        val vr = RectF(0f, 0f, vw, vh)
         when (r) {
             Surface.ROTATION_90, Surface.ROTATION_270 -> {
                 // Map the view onto the portrait 720x1280 buffer span, scale by
                 // max(vh/720, vw/1280) to fill, then rotate by the display rotation.
-                val br = android.graphics.RectF(0f, 0f, 720f, 1280f)
+                val br = RectF(0f, 0f, 720f, 1280f)
                 // Centre the portrait buffer rectangle on the view.
                 br.offset(vr.centerX() - br.centerX(), vr.centerY() - br.centerY())
                 m.setRectToRect(vr, br, Matrix.ScaleToFit.FILL)

@@ -49,7 +49,7 @@ import kotlin.math.sin
 class TcJamActivity : Activity() {
     private val main = Handler(Looper.getMainLooper())
     private val usb by lazy { getSystemService(UsbManager::class.java) }
-    private var ble: com.cyravik.sonyremote.BleRemote? = null
+    private var ble: BleRemote? = null
     private var preset: String? = null
     private var bcd = false
     private val busy = HashSet<String>()    // cameras being written right now
@@ -87,8 +87,7 @@ class TcJamActivity : Activity() {
     private fun setOffset(ms: Long) {
         prefs.edit().putLong("offset", ms).apply()
         main.post {
-            val locked = ms != 0L
-            srcFlag.text = if (locked)
+            srcFlag.text = if (ms != 0L)
                 "PHONE TC GENERATOR \u00b7 25P \u00b7 from a camera screen"
                 else "PHONE TC GENERATOR \u00b7 25P \u00b7 from the phone clock"
             drawStatus()
@@ -401,7 +400,7 @@ class TcJamActivity : Activity() {
             requestPermissions(need, 7)
             return
         }
-        ble = com.cyravik.sonyremote.BleRemote(this) { name, status, rec ->
+        ble = BleRemote(this) { name, status, rec ->
             rec?.let { say("$name: " + if (it) "camera confirms RECORDING" else "camera confirms STOPPED") }
             card("$name BT", status, if (rec == true) Color.rgb(0xEF, 0x44, 0x44) else Color.rgb(0x5B, 0xA8, 0xF5))
             main.post {
@@ -584,9 +583,9 @@ class TcJamActivity : Activity() {
             }, FrameLayout.LayoutParams(-1, -1))
         }
         root.addView(
-            android.widget.FrameLayout(this).apply {
-                addView(finder, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+            FrameLayout(this).apply {
+                addView(finder, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
             },
             LinearLayout.LayoutParams(-1, 0, 1f)   // fills the space the fixed rows leave
         )
@@ -595,7 +594,7 @@ class TcJamActivity : Activity() {
         finder.post {
             // Child 0 is the camera image and child 1 the box, in the order they were added.
             val box = finder.getChildAt(1)
-            (box.layoutParams as android.widget.FrameLayout.LayoutParams).apply {
+            (box.layoutParams as FrameLayout.LayoutParams).apply {
                 width = (finder.width * 0.45).toInt(); height = (finder.height * 0.22).toInt()
                 gravity = android.view.Gravity.CENTER; box.layoutParams = this
             }
