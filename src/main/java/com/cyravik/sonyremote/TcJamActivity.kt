@@ -451,12 +451,12 @@ class TcJamActivity : Activity() {
         val s = android.text.SpannableString("\uD83D\uDD52 \u2192 88:88\nPHONE CLOCK \u2192 PHONE TC GENERATOR")
         // highlight the 88:88 as one block
         val i = s.indexOf("88:88")
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The size span starts at 0, so the icon and the arrow
-        // grow along with the highlighted block.
-        s.setSpan(android.text.style.BackgroundColorSpan(Color.rgb(0xFF, 0xB0, 0x20)), i, i + 5, 33)
-        s.setSpan(android.text.style.ForegroundColorSpan(Color.BLACK), i, i + 5, 33)
-        s.setSpan(android.text.style.TypefaceSpan("monospace"), i, i + 5, 33)
-        s.setSpan(android.text.style.RelativeSizeSpan(1.30f), 0, i + 5, 33)
+        // The size span starts at 0, so the icon and the arrow grow along with the highlighted
+        // block.
+        s.setSpan(android.text.style.BackgroundColorSpan(Color.rgb(0xFF, 0xB0, 0x20)), i, i + 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        s.setSpan(android.text.style.ForegroundColorSpan(Color.BLACK), i, i + 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        s.setSpan(android.text.style.TypefaceSpan("monospace"), i, i + 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        s.setSpan(android.text.style.RelativeSizeSpan(1.30f), 0, i + 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return s
     }
 
@@ -860,8 +860,8 @@ class TcJamActivity : Activity() {
 
     private inner class Ptp(val d: UsbDevice) : AutoCloseable {
         val name = d.productName ?: "camera"
-        // the PTP (still image) interface, class 6
-        private val iface = (0 until d.interfaceCount).map(d::getInterface).firstOrNull { it.interfaceClass == 6 }
+        // the PTP (still image) interface
+        private val iface = (0 until d.interfaceCount).map(d::getInterface).firstOrNull { it.interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE }
             ?: error("no PTP interface (${d.interfaceCount} interfaces, class ${d.getInterface(0).interfaceClass}): set the camera's USB Connection to PC Remote")
         val bulkIn = (0 until iface.endpointCount).map(iface::getEndpoint)
             .filter { it.type == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK }
