@@ -179,22 +179,22 @@ class TcJamActivity : Activity() {
 
         // Read a camera's time code from its own screen.
         readKey = keyView(amber, "CAMERA SCREEN TC \u2192 PHONE TC GENERATOR (phone camera reads it)") { if (screen == null) startReading() }
-        val keys2 = LinearLayout(this).also { it.setBaselineAligned(false) }
+        val keyRow = LinearLayout(this).also { it.setBaselineAligned(false) }
 
-        keys2.addView(readKey, LinearLayout.LayoutParams(0, -1, 2f).apply { setMargins(0, 0, 10, 0) })
+        keyRow.addView(readKey, LinearLayout.LayoutParams(0, -1, 2f).apply { setMargins(0, 0, 10, 0) })
 
         // Back to following the phone's clock instead of a camera's screen.
-        keys2.addView(keyView(amber, clockLabel()) { setOffset(0); say("generator back to the phone's clock") },
+        keyRow.addView(keyView(amber, clockLabel()) { setOffset(0); say("generator back to the phone's clock") },
             LinearLayout.LayoutParams(0, -1, 1.2f).apply { setMargins(0, 0, 10, 0) })
 
         // toggle: clap after REC
         val clapToggle = keyView(amber, clapLabel(clapOn)) {}.also { v ->
             v.setOnClickListener { clapOn = !clapOn; v.text = clapLabel(clapOn) }
         }
-        keys2.addView(clapToggle, LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(0, 0, 10, 0) })
+        keyRow.addView(clapToggle, LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(0, 0, 10, 0) })
 
         // follow: REC on one camera starts them all
-        keys2.addView(keyView(amber, if (prefs.getBoolean("follow", true)) "\uD83D\uDCF7\uD83D\uDD17\uD83D\uDCF7 SYNC CAMERA REC BUTTONS: ON" else "\uD83D\uDCF7\uD83D\uDD17\uD83D\uDCF7 SYNC CAMERA REC BUTTONS: OFF") {}.also { v ->
+        keyRow.addView(keyView(amber, if (prefs.getBoolean("follow", true)) "\uD83D\uDCF7\uD83D\uDD17\uD83D\uDCF7 SYNC CAMERA REC BUTTONS: ON" else "\uD83D\uDCF7\uD83D\uDD17\uD83D\uDCF7 SYNC CAMERA REC BUTTONS: OFF") {}.also { v ->
             v.setOnClickListener {
                 val on = !prefs.getBoolean("follow", true)
                 prefs.edit().putBoolean("follow", on).apply()
@@ -205,7 +205,7 @@ class TcJamActivity : Activity() {
         }, LinearLayout.LayoutParams(0, -1, 1.1f).apply { setMargins(0, 0, 10, 0) })
 
         // audio time code (LTC) on the phone's output
-        keys2.addView(keyView(amber, if (ltc != null) "\uD83D\uDD0A AUDIO TC (LTC) OUT: ON" else "\uD83D\uDD0A AUDIO TC (LTC) OUT: OFF") {}.also { v ->
+        keyRow.addView(keyView(amber, if (ltc != null) "\uD83D\uDD0A AUDIO TC (LTC) OUT: ON" else "\uD83D\uDD0A AUDIO TC (LTC) OUT: OFF") {}.also { v ->
             v.setOnClickListener {
                 if (ltc == null) { ltc = Ltc(TcJamGenFunction(this@TcJamActivity)).also { it.start() }
                     say("LTC: 25 fps audio time code on the phone's output") }
@@ -214,9 +214,9 @@ class TcJamActivity : Activity() {
             }
         }, LinearLayout.LayoutParams(0, -1, 1.1f).apply { setMargins(0, 0, 10, 0) })
 
-        keys2.addView(keyView(amber, "HELP") { help() }, LinearLayout.LayoutParams(0, -1, 0.8f))
+        keyRow.addView(keyView(amber, "HELP") { help() }, LinearLayout.LayoutParams(0, -1, 0.8f))
 
-        val pro = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         val stage = ScrollView(this).apply { isFillViewport = true; setBackgroundColor(Color.BLACK) }
         val root = LinearLayout(this).apply {
@@ -237,7 +237,7 @@ class TcJamActivity : Activity() {
                 setOnClickListener { fullScreenTc() }
             }, FrameLayout.LayoutParams(-2, -1, android.view.Gravity.END or android.view.Gravity.CENTER_VERTICAL))
             setOnClickListener { fullScreenTc() }
-        }, LinearLayout.LayoutParams(-1, if (pro) 260 else 200).apply { setMargins(0, 16, 0, 6) })
+        }, LinearLayout.LayoutParams(-1, if (portrait) 260 else 200).apply { setMargins(0, 16, 0, 6) })
         root.addView(units)
         root.addView(cards, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 16, 0, 0) })
         cards.visibility = View.GONE   // hidden; the status chips show the cameras
@@ -255,7 +255,7 @@ class TcJamActivity : Activity() {
                 setOnClickListener { if (!clapping) clap() }
             }, LinearLayout.LayoutParams(0, -1, 1f))
         }, LinearLayout.LayoutParams(-1, -2))
-        root.addView(keys2, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 14, 0, 0) })
+        root.addView(keyRow, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 14, 0, 0) })
         root.addView(log, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 16, 0, 0) })
         stage.addView(root)
         setContentView(stage)
@@ -699,8 +699,8 @@ class TcJamActivity : Activity() {
         // median stable, but they are left out of the window.
         val agree = readings.filter { abs(it.first - mid) < fr * 3 }   // within 3 frames of the median
         // the window every agreeing reading allows: [latest reading, earliest reading + 1 frame]
-        val speak = agree.maxOf { it.first }
-        val calibrated = agree.minOf { it.first } + fr
+        val windowStart = agree.maxOf { it.first }
+        val windowEnd = agree.minOf { it.first } + fr
         verdict.text = "reading\u2026  ${agree.size} of ${readings.size} agree"
         // at least 3 distinct texts, so a frozen frame cannot lock
         val values = agree.map { it.second }.distinct()
@@ -708,14 +708,14 @@ class TcJamActivity : Activity() {
         // needed, so the camera's time code must visibly advance during the read.
         if (agree.size >= 12 && values.size >= 3) {
             // centre of the window, or the median plus half a frame when the window is empty
-            val off = if (speak <= calibrated) (speak + calibrated) / 2
+            val off = if (windowStart <= windowEnd) (windowStart + windowEnd) / 2
                       else fr / 2 + mid
             setOffset(off)
             locked = true
             phoneTc.setTextColor(good)
             verdict.text = "LOCKED  \u00B7  the phone runs with the camera"
             verdict.setTextColor(good)
-            say("JAMMED FROM SCREEN: offset $off ms, window ${if (speak <= calibrated) calibrated - speak else -1L} ms, ${agree.size} readings")
+            say("JAMMED FROM SCREEN: offset $off ms, window ${if (windowStart <= windowEnd) windowEnd - windowStart else -1L} ms, ${agree.size} readings")
             card("GENERATOR", "JAMMED FROM SCREEN", good)
         } else if (readings.size >= 80) {
             // no lock after 80 readings: say so, and start the count over
@@ -890,8 +890,8 @@ class TcJamActivity : Activity() {
             // vendor operations.
             tx(0x1002, intArrayOf(1))
             // Sony handshake: ask for PTP 3 on the bodies known to speak it, else PTP 2
-            val sony = name.contains("7M5") || name.contains("7M4")
-            val ver = if (sony) 0x012C else 0x00C8
+            val ptp3 = name.contains("7M5") || name.contains("7M4")
+            val ver = if (ptp3) 0x012C else 0x00C8
             tx(0x9201, intArrayOf(1, 0, 0))
             tx(0x9201, intArrayOf(2, 0, 0))
             var got = 0
@@ -924,14 +924,14 @@ class TcJamActivity : Activity() {
             val next = 1000L * (tick / 1000 + 1)
             // In BCD each decimal digit takes a nibble: 45 becomes 4 × 16 + 5 = 0x45 (69), while
             // binary leaves it as 45.
-            fun jamF(n: Int) = if (bcd) n / 10 * 16 + n % 10 else n
+            fun encode(n: Int) = if (bcd) n / 10 * 16 + n % 10 else n
             // A preset needs four colon-separated numbers, hh:mm:ss:ff. Fewer fields or non-digits
             // throw here, inside the jam thread, and that camera's card shows NOT ANSWERING.
             val tc = preset?.split(":")?.map { it.toInt() } ?:
                 Calendar.getInstance().apply { timeInMillis = next }.let { listOf(it[Calendar.HOUR_OF_DAY], it[Calendar.MINUTE], it[Calendar.SECOND], 0) }
             // Packed as hh ff mm ss from high byte to low: 10:20:30:00 is 0x0A141E00 in binary and
             // 0x10203000 in BCD.
-            val value = (jamF(tc[0]) shl 24) or (jamF(tc[1]) shl 16) or (jamF(tc[2]) shl 8) or jamF(tc[3])
+            val value = (encode(tc[0]) shl 24) or (encode(tc[1]) shl 16) or (encode(tc[2]) shl 8) or encode(tc[3])
             // Busy-waits in 1 ms sleeps until 3 ms before the second, which leaves a little time
             // for the USB write. A preset is sent at once, with no waiting.
             if (preset == null) while (gen() < next - 3) Thread.sleep(1)
