@@ -929,7 +929,7 @@ class TcJamActivity : Activity() {
             // throw here, inside the jam thread, and that camera's card shows NOT ANSWERING.
             val tc = preset?.split(":")?.map { it.toInt() } ?:
                 Calendar.getInstance().apply { timeInMillis = next }.let { listOf(it[Calendar.HOUR_OF_DAY], it[Calendar.MINUTE], it[Calendar.SECOND], 0) }
-            // Packed as hh ff mm ss from high byte to low: 10:20:30:00 is 0x0A141E00 in binary and
+            // Packed as hh mm ss ff from high byte to low: 10:20:30:00 is 0x0A141E00 in binary and
             // 0x10203000 in BCD.
             val value = (encode(tc[0]) shl 24) or (encode(tc[1]) shl 16) or (encode(tc[2]) shl 8) or encode(tc[3])
             // Busy-waits in 1 ms sleeps until 3 ms before the second, which leaves a little time
